@@ -57,6 +57,11 @@ public class FileDownloader implements DownloadListener {
 
     public String getLastDownloadedUrl() { return this.lastDownloadedUrl; }
 
+    /** Opens a saved file the way a finished download is opened; call it on the UI thread. */
+    public void openFile(File file, String mimetype) {
+        new DownloadFileTask().onPostExecute(new DownloadFileResult(file, mimetype));
+    }
+
     private class DownloadFileParams {
         public String url;
         public String userAgent;
@@ -147,7 +152,9 @@ public class FileDownloader implements DownloadListener {
                 // createTempFile puts a random part between prefix and suffix, so the saved name
                 // differs from the guessed filename. An empty suffix stays empty, whereas null
                 // would become ".tmp".
-                File file = File.createTempFile(tempFilename, tempExt, downloadsDir);
+                // A stem under three characters, which createTempFile refuses, is padded with
+                // underscores: "a.pdf" gives "a__" and "pdf".
+                File file = File.createTempFile(tempFilename.length() < 3 ? tempFilename + "__" : tempFilename, tempExt, downloadsDir);
                 file.createNewFile();
 
                 FileOutputStream fos = new FileOutputStream(file);
