@@ -19,6 +19,7 @@ import com.landaria.webview.bridges.BlobDownloadInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -114,8 +115,10 @@ public class FileDownloader implements DownloadListener {
             if(param.contentLength > 0) {
                 publishProgress(0);
             }
+            HttpURLConnection urlConnection = null;
+            FileOutputStream fos = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setInstanceFollowRedirects(true);
                 urlConnection.setRequestProperty("User-Agent", param.userAgent);
                 urlConnection.connect();
@@ -157,7 +160,7 @@ public class FileDownloader implements DownloadListener {
                 File file = File.createTempFile(tempFilename.length() < 3 ? tempFilename + "__" : tempFilename, tempExt, downloadsDir);
                 file.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 final byte[] data = new byte[16*1024];
                 int bytesRead;
                 long downloadedDataSize = 0;
@@ -183,6 +186,18 @@ public class FileDownloader implements DownloadListener {
                 return new DownloadFileResult(file, param.mimetype);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // On every path, a failed one too, the socket and the file handle are let go.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getMessage(), e);
+                    }
+                }
             }
             return null;
         }
