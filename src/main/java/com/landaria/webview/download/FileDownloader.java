@@ -124,7 +124,7 @@ public class FileDownloader implements DownloadListener {
                 urlConnection.connect();
                 final int responseCode = urlConnection.getResponseCode();
                 // Status 400 and above yields no file.
-                if (responseCode >= 400) {
+                if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     return null;
                 }
                 // Files go to app-private storage, so other apps can reach them only through the
